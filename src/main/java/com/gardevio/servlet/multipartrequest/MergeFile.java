@@ -224,7 +224,7 @@ public class MergeFile {
 	 * @param path 확인할 경로.
 	 * @return 기준 디렉토리 안에 있으면 true, 아니면 false.
 	 */
-    private boolean isWithin(String basePath, String path) throws IOException {
+    public static boolean isWithin(String basePath, String path) throws IOException {
     	String base = new File(basePath.length() == 0 ? "/" : basePath).getCanonicalPath();
     	String target = new File(path).getCanonicalPath();
     	String prefix = base.endsWith(File.separator) ? base : base + File.separator;
