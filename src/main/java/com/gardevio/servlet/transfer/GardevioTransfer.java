@@ -790,6 +790,7 @@ public class GardevioTransfer {
                     if(!ExtractFile(filePath, _tempDir, false)) {
                         retCode = "1002";
                         _customError.set(retCode, "압축해제 실패", filePath);
+                        isError = true;
                     }
                 } catch (IOException e) {
                 }
