@@ -38,10 +38,11 @@ public class MultipartRequest {
             FileItemIterator items = upload.getItemIterator(request);
             while (items.hasNext()) {
                 FileItemStream item = items.next();
+                String serverPath = getParameter("_serverpath");
                 if (item.isFormField()) {
                     parameters.put(item.getFieldName(), Streams.asString(item.openStream(), encoding));
-                } else if (getParameter("_serverpath") != null) {
-                    saveSlice(item.openStream(), saveDirectory);
+                } else if (serverPath != null) {
+                    saveSlice(item.openStream(), saveDirectory, serverPath);
                 }
             }
         } catch (FileUploadException e) {
@@ -52,8 +53,7 @@ public class MultipartRequest {
     /**
      * 파일 조각을 _serverpath 파일의 _start_offset 위치부터 기록한다.
      */
-    private void saveSlice(InputStream in, String saveDirectory) throws IOException {
-        String serverPath = getParameter("_serverpath");
+    private void saveSlice(InputStream in, String saveDirectory, String serverPath) throws IOException {
         if (!MergeFile.isWithin(saveDirectory, serverPath)) {
             throw new IOException("Invalid server path: " + serverPath);
         }
