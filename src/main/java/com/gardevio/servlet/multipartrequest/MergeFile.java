@@ -183,6 +183,7 @@ public class MergeFile {
 				fileList.add(fileInfo);
 			}
 		} catch(Exception e){
+			inStream.close();
 			return false;
 		}
 		inStream.close();
@@ -211,7 +212,7 @@ public class MergeFile {
     private boolean makeDirectory(String path){
     	File dir = new File(path);
 		if (!dir.exists()) {
-			if (!dir.mkdir())
+			if (!dir.mkdirs())
 				return false;
 		}
 		return true;
@@ -268,6 +269,7 @@ public class MergeFile {
 		 
 		byte[] buffer = new byte[BUFFER_SIZE];
 		
+		try {
 		for(int i = 0; i< fileList.size(); i++) {
 			FileInfo fileInfo = (FileInfo)fileList.get(i);       	
 			  
@@ -322,6 +324,7 @@ public class MergeFile {
 		        	    	outStream.write(buffer, 0, bytesRead);
 		        	    	remainSize -= bytesRead;
 		        	} catch(Exception e) {		              
+		        		outStream.close();
 		        		return false;
 		        	}
 		    	} while (remainSize > 0);
@@ -329,9 +332,10 @@ public class MergeFile {
 		        // close file stream
 		        outStream.close();
 		}	
-    
+		} finally {
         // close inStream
         inStream.close();
+		}
         return true;
     }    	
 }

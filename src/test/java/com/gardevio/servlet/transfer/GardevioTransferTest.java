@@ -223,16 +223,16 @@ public class GardevioTransferTest {
     public void attachFileCompletedUnmergesFiles() throws IOException {
         File merged = new File(saveDir, "merged.bin");
         // MergeFile 의 형식: 헤더 크기, 파일 수, {이름 길이, 이름, 크기, 폴더 길이, 폴더}, 파일 데이터
-        ByteBuffer data = ByteBuffer.allocate(69).order(ByteOrder.LITTLE_ENDIAN).putLong(61).putInt(2);
+        ByteBuffer data = ByteBuffer.allocate(74).order(ByteOrder.LITTLE_ENDIAN).putLong(66).putInt(2);
         data.putInt(7).put("one.txt".getBytes("UTF-8")).putLong(3).putInt(0);
-        data.putInt(7).put("two.txt".getBytes("UTF-8")).putLong(5).putInt(3).put("sub".getBytes("UTF-8"));
+        data.putInt(7).put("two.txt".getBytes("UTF-8")).putLong(5).putInt(8).put("sub/deep".getBytes("UTF-8"));
         data.put("onetwo!!".getBytes("UTF-8"));
         Files.write(merged.toPath(), data.array());
 
         String answer = save(post(with(ATTACH_FILE_COMPLETED, "_merging", "1", "_serverpath", merged.getPath())));
         assertTrue(answer, answer.startsWith("0000:"));
         assertEquals("one", read(new File(saveDir, "one.txt")));
-        assertEquals("two!!", read(new File(saveDir, "sub/two.txt")));
+        assertEquals("two!!", read(new File(saveDir, "sub/deep/two.txt")));
         assertFalse(merged.exists());
     }
 
