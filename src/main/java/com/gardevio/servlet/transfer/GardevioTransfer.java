@@ -687,7 +687,12 @@ public class GardevioTransfer {
         String componentname = _multi.getParameter("_componentname");
 
         boolean integrityError = false;
-        if ((crc32 != null) || (md5 != null)) {
+        if (serverFilePath != null && !isWithinDir(_saveDir, serverFilePath)) {
+            retCode = "0003";
+            retString = "<file_code>" + "0003" + "</file_code>\n";
+            integrityError = true;
+        }
+        else if ((crc32 != null) || (md5 != null)) {
             Integrity integrity = new Integrity();
             if (!integrity.CheckFileSlice(serverFilePath, startOffset, endOffset, crc32, md5)) {
                 retCode = "0003";

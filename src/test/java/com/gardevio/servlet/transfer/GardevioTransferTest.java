@@ -164,6 +164,12 @@ public class GardevioTransferTest {
 
         assertEquals("0003:<file_code>0003</file_code>\n\n", attachFile("5", "9", "1", "", world));
         assertTrue(attachFile("5", "9", "", "00000000000000000000000000000000", world).startsWith("0003:"));
+
+        File outside = new File(saveDir + "-outside.txt");
+        outside.deleteOnExit();
+        Files.write(outside.toPath(), hello);
+        assertTrue(save(post("_action", "attachFile", "_serverpath", outside.getPath(), "_filesize", "5",
+                "_start_offset", "0", "_end_offset", "4", "_crc32", crc32(hello), "_md5", "")).startsWith("0003:"));
     }
 
     @Test
