@@ -163,9 +163,11 @@ public class GardevioTransfer {
      */
     public String GetPUThumbFileName(String full_dir, String orig_fname) {
         int ext_pos = orig_fname.lastIndexOf(".");
+        if (ext_pos < 0) ext_pos = orig_fname.length();
         String name = orig_fname.substring(0, ext_pos);
         String ext = orig_fname.substring(ext_pos);
         int pos = name.lastIndexOf("_");
+        if (pos < 0) pos = name.length();
         String left = name.substring(0, pos);
         String new_name = left + ext;
         return new_name;
@@ -239,10 +241,8 @@ public class GardevioTransfer {
      */
     boolean MakeFile(String filePath, long fileSize)
     {
-        try {
-            RandomAccessFile file = new RandomAccessFile(filePath, "rw");
+        try (RandomAccessFile file = new RandomAccessFile(filePath, "rw")) {
             file.setLength(fileSize);
-            file.close();
             return true;
         } catch (Exception e) {
             System.out.println(e.toString());
@@ -282,7 +282,9 @@ public class GardevioTransfer {
         //  압축해제된 파일을 지정된 경로에 이동
         String orgFileName = uploadPath + fileNameWithoutPath.substring(0, fileNameWithoutPath.lastIndexOf("."));
         try {
-            moveFile(extractedFile.getAbsolutePath(), orgFileName);
+            if(!moveFile(extractedFile.getAbsolutePath(), orgFileName)) {
+                return false;
+            }
         } catch (Exception e) {
             System.out.println("moveFile: Exception raised");
             return false;
@@ -325,8 +327,7 @@ public class GardevioTransfer {
     boolean moveFile(String source, String dest)
     {
         File file = new File(source);
-        file.renameTo(new File(dest));
-        return true;
+        return file.renameTo(new File(dest));
     }
 
     public String ShowCustomError(String code, String message, String detail, boolean confirm)
@@ -766,6 +767,7 @@ public class GardevioTransfer {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                isError = true;
             }
         }
 
@@ -775,6 +777,7 @@ public class GardevioTransfer {
                 try {
                     compress.CorrectHeader(filePath, compressCRC32, compressedSize, uncompressedSize);
                 } catch (IOException e) {
+                    isError = true;
                 }
             }
 
