@@ -615,9 +615,6 @@ public class GardevioTransfer {
                             saveFileName = RenameFile(fullDir, saveFileName, isCompressed);
                             fullPath = fullDir + saveFileName;
                             fileOffset = 0;
-                            if(isCompressed.equals("0")){
-                                fileSize = fileSize;
-                            }
                         }
                     }
                 }
