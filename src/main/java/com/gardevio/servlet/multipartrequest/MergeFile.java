@@ -232,20 +232,6 @@ public class MergeFile {
     	return target.equals(base) || target.startsWith(prefix);
     }
 
-	/**
-	 * 디렉토리 생성 (기존 호출용).
-	 *
-	 * @param path 경로.
-	 * @return 성공시 true, 실패시 false.
-	 */
-    private boolean makeDirectoryAt(String path){
-    	File dir = new File(path);
-		if (!dir.exists()) {
-			if (!dir.mkdir())
-				return false;
-		}
-		return true;
-    }
     /**
      * 아카이브 파일을 개별 파일로 분리한다.
      * @return 성공시 true, 실패시 false.
