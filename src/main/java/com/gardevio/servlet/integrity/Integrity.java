@@ -230,9 +230,9 @@ public class Integrity {
 		for (int i = 0; i < digest.length; i++) {
 			String value = Integer.toHexString(digest[i] & 0xff);
 			if (value.length() == 1) {
-				value = new StringBuffer("0").append(value).toString();
+				value = "0" + value;
 			}
-			md5_digest = new StringBuffer(md5_digest).append(value).toString();
+			md5_digest += value;
 		}
 
 		return md5_digest;
@@ -324,9 +324,9 @@ public class Integrity {
 		for (int i = 0; i < digest.length; i++) {
 			String value = Integer.toHexString(digest[i] & 0xff);
 			if (value.length() == 1) {
-				value = new StringBuffer("0").append(value).toString();
+				value = "0" + value;
 			}
-			md5_digest = new StringBuffer(md5_digest).append(value).toString();
+			md5_digest += value;
 		}
 
 		return md5_digest;

@@ -264,17 +264,14 @@ public class MergeFile {
 
 		    String filePath;
 			if(fileInfo.folder.length() == 0) {
-				filePath = new StringBuffer(currentPath)
-				  	.append('/').append(fileInfo.fileName).toString();
+				filePath = currentPath + '/' + fileInfo.fileName;
 		     	} else {
-			  filePath = new StringBuffer(currentPath)
-			       .append('/').append(fileInfo.folder).toString();
+			  filePath = currentPath + '/' + fileInfo.folder;
 			  if(!isWithin(currentPath, filePath))
 			  	return false;
 			  if(!makeDirectory(filePath))
 			  	return false;
-			  filePath = new StringBuffer(filePath)
-			       	.append('/').append(fileInfo.fileName).toString();
+			  filePath = filePath + '/' + fileInfo.fileName;
 			}
 		
 			if(!isWithin(currentPath, filePath))

@@ -110,13 +110,9 @@ public class GardevioCustomError {
         형식: <file_code>code</file_code><file_custommsg>msg</file_custommsg>
         <file_customdetail>detail</file_customdetail><file_confirm>confirm</file_confirm>
         */
-        String returnValue = new StringBuffer("<file_code>").append(_code)
-        				.append("</file_code>\n").append("<file_custommsg>")
-        				.append(_message).append("</file_custommsg>\n")
-        				.append("<file_customdetail>").append(_detail)
-        				.append("</file_customdetail>\n")
-        				.append("<file_confirm>").append(_confirm)
-        				.append("</file_confirm>\n").toString();
-        return returnValue;
+        return "<file_code>" + _code + "</file_code>\n"
+        				+ "<file_custommsg>" + _message + "</file_custommsg>\n"
+        				+ "<file_customdetail>" + _detail + "</file_customdetail>\n"
+        				+ "<file_confirm>" + _confirm + "</file_confirm>\n";
     }
 }
