@@ -145,9 +145,7 @@ public class MergeFile {
 			inStream.read(bytes, 0, stringLength);
 			
 			   
-			String value = new String(bytes, "UTF8");
-			  
-			return value;
+			return new String(bytes, "UTF8");
 		} catch(IOException e){		   
 			return "";
 		}    	
@@ -198,8 +196,7 @@ public class MergeFile {
 	 * @return 파일 경로.
 	 */
     private String getPath(String fileName){ 	
-    	char ch = '/'; 
-    	int pos = fileName.lastIndexOf(ch);
+    	int pos = fileName.lastIndexOf('/');
 		return fileName.substring(0, pos);
 	}
     

@@ -110,9 +110,7 @@ public class GardevioTransfer {
     public static String DelimiterReplace(String fullDir)
     {
         //  directory 에 여러개 중복된 /, \ 가 있을경우 /로 대체한다.
-        String ret1 = fullDir.replaceAll("\\\\+", "/");
-        String ret2 = ret1.replaceAll("\\/+", "/");
-        return ret2;
+        return fullDir.replaceAll("\\\\+", "/").replaceAll("\\/+", "/");
     }
 
     /**
@@ -169,8 +167,7 @@ public class GardevioTransfer {
         int pos = name.lastIndexOf("_");
         if (pos < 0) pos = name.length();
         String left = name.substring(0, pos);
-        String new_name = left + ext;
-        return new_name;
+        return left + ext;
     }
 
     /**
@@ -320,8 +317,7 @@ public class GardevioTransfer {
         buff.order(ByteOrder.LITTLE_ENDIAN);	//	Windows little endian 영역으로 읽는다.
         byte[] strByte = new byte[length];
         buff.get(strByte);
-        String str = new String(strByte, "UTF-8");
-        return str;
+        return new String(strByte, "UTF-8");
     }
 
     boolean moveFile(String source, String dest)
