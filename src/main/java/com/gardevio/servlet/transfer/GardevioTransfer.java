@@ -441,7 +441,7 @@ public class GardevioTransfer {
 
         if(!isError) {
             retCode = "0000";
-            retString = "<file_code>" + "0000" + "</file_code>\n" +
+            retString = "<file_code>" + retCode + "</file_code>\n" +
                         "<file_max_post_size>" + _maxPostSize + "</file_max_post_size>\n";
         }
 
@@ -494,7 +494,7 @@ public class GardevioTransfer {
             }
             String serverFilePath = _multi.getParameter("_serverpath");
             retCode = "0000";
-            retString += "<file_code>" + "0000" + "</file_code>\n";
+            retString += "<file_code>" + retCode + "</file_code>\n";
         }
         else {
             String index = _multi.getParameter("_index");
@@ -633,7 +633,7 @@ public class GardevioTransfer {
 
                 retCode = "0000";
                 retString += "<file_index>" + index + "</file_index>\n" +
-                        "<file_code>" + "0000" + "</file_code>\n" +
+                        "<file_code>" + retCode + "</file_code>\n" +
                         "<file_origfilename>" + orgFileName + "</file_origfilename>\n" +
                         "<file_savefilename>" + saveFileName + "</file_savefilename>\n" +
                         "<file_offset>" + fileOffset + "</file_offset>\n" +
@@ -683,21 +683,21 @@ public class GardevioTransfer {
         boolean integrityError = false;
         if (serverFilePath != null && !isWithinDir(_saveDir, serverFilePath)) {
             retCode = "0003";
-            retString = "<file_code>" + "0003" + "</file_code>\n";
+            retString = "<file_code>" + retCode + "</file_code>\n";
             integrityError = true;
         }
         else if ((crc32 != null) || (md5 != null)) {
             Integrity integrity = new Integrity();
             if (!integrity.CheckFileSlice(serverFilePath, startOffset, endOffset, crc32, md5)) {
                 retCode = "0003";
-                retString = "<file_code>" + "0003" + "</file_code>\n";
+                retString = "<file_code>" + retCode + "</file_code>\n";
                 integrityError = true;
             }
         }
 
         if(!integrityError) {
             retCode = "0000";
-            retString += "<file_code>" + "0000" + "</file_code>\n" +
+            retString += "<file_code>" + retCode + "</file_code>\n" +
                     "<file_index>" + index + "</file_index>\n" +
                     "<file_origfilename>" + orgFileName + "</file_origfilename>\n" +
                     "<file_savefilename>" + saveFileName + "</file_savefilename>\n" +
@@ -745,7 +745,7 @@ public class GardevioTransfer {
         if((filePath != null && !isWithinDir(_saveDir, filePath))
                 || (isMerging.equals("1") && serverpath != null && !isWithinDir(_saveDir, serverpath))) {
             retCode = "0003";
-            retString = "<file_code>" + "0003" + "</file_code>\n";
+            retString = "<file_code>" + retCode + "</file_code>\n";
             _writer.println(retString);
             return retCode;
         }
@@ -778,7 +778,7 @@ public class GardevioTransfer {
                 Integrity integrity = new Integrity();
                 if (!integrity.CheckFile(filePath, integrityCRC32, integrityMD5)) {
                     retCode = "0003";
-                    retString = "<file_code>" + "0003" + "</file_code>\n";
+                    retString = "<file_code>" + retCode + "</file_code>\n";
                     integrityCheckFailed = true;
                     isError = true;
                 }
@@ -800,7 +800,7 @@ public class GardevioTransfer {
         if (!isError) {
             _bUploadDone = true;
             retCode = "0000";
-            retString += "<file_code>" + "0000" + "</file_code>\n";
+            retString += "<file_code>" + retCode + "</file_code>\n";
         }
         else {
             File file = new File(filePath);
@@ -821,7 +821,7 @@ public class GardevioTransfer {
         String retCode = "0000";
         String groupID = _multi.getParameter("_group_id");
 
-        retString = "<file_code>" + "0000" + "</file_code>\n"	;
+        retString = "<file_code>" + retCode + "</file_code>\n"	;
 
         _writer.println(retString);
         return retCode;
@@ -841,7 +841,7 @@ public class GardevioTransfer {
         String componentname = _multi.getParameter("_componentname");
 
         String retCode = "0000";
-        retString = "<file_code>" + "0000" + "</file_code>\n" +
+        retString = "<file_code>" + retCode + "</file_code>\n" +
                 "<file_componentname>" + componentname + "</file_componentname>\n";
         _writer.println(retString);
         return retCode;
@@ -864,7 +864,7 @@ public class GardevioTransfer {
         String fileNumber =  _multi.getParameter("_file_number");
 
         String retCode = "0000";
-        retString = "<file_code>" + "0000" + "</file_code>\n";
+        retString = "<file_code>" + retCode + "</file_code>\n";
         _writer.println(retString);
         return retCode;
     }
@@ -879,7 +879,7 @@ public class GardevioTransfer {
         String errorMessage = _multi.getParameter("_error_message");
         String retCode = "0000";
 
-        retString = "<file_code>" + "0000" + "</file_code>\n"	;
+        retString = "<file_code>" + retCode + "</file_code>\n"	;
         _writer.println(retString);
         return retCode;
     }
@@ -889,7 +889,7 @@ public class GardevioTransfer {
     {
         String retCode = "0000";
 
-        retString = "<file_code>" + "0000" + "</file_code>\n"	;
+        retString = "<file_code>" + retCode + "</file_code>\n"	;
         _writer.println(retString);
         return retCode;
     }
