@@ -329,13 +329,13 @@ public class GardevioTransfer {
     public String ShowCustomError(String code, String message, String detail, boolean confirm)
     {
         SetCustomError(code, message, detail, confirm);
-        String retString = _customError.getOutput();
-        retString += "<file_customerrorcode>" + code + "</file_customerrorcode>\n";
+        String errorString = _customError.getOutput();
+        errorString += "<file_customerrorcode>" + code + "</file_customerrorcode>\n";
         if(_bConsoleLog){
-            System.out.println(retString);
+            System.out.println(errorString);
         }
-        _writer.println(retString);
-        return retString;
+        _writer.println(errorString);
+        return errorString;
     }
 
     public void SetCustomError(String code, String message, String detail, boolean confirm){
